@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.privotec.mobile.core.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
