@@ -9,12 +9,18 @@ import android.os.Message;
 import com.google.inject.Injector;
 import com.privotec.mobile.services.ActionUtilsWrapperJni;
 import com.privotec.mobile.services.AnalyticsService;
+import com.privotec.mobile.services.AppRewardedAdsDelegate;
 import com.privotec.mobile.services.ConfigurationService;
 import com.privotec.mobile.services.CopaHelper;
 import com.privotec.mobile.services.KeyValueStorage;
 import com.privotec.mobile.services.di.DI;
+import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
+import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.services.RewardedAdsService;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
+
+import java.util.Map;
 
 /*
  * The game's activity: creates the services the native game calls and handles the messages they send
@@ -27,6 +33,8 @@ public class MainActivity extends Cocos2dxActivity {
 
 	private ConfigurationService configurationService;
 	private AnalyticsService analyticsService;
+	private RewardedAdsService rewardedAdsService;
+	private boolean restarted = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +60,34 @@ public class MainActivity extends Cocos2dxActivity {
 
 		injector.getInstance(KeyValueStorage.class).setMainActivity(this);
 
+		// rewarded ads: the providers' keys from the ads section, with the store and the app version
+		Map<String, String> adsKeys = configurationService.getAdsConfig();
+		adsKeys.put("store", configurationService.get("store"));
+		adsKeys.put("appVersion", BuildConfig.VERSION_NAME);
+		rewardedAdsService = new RewardedAdsService(this, adsKeys,
+				new AppRewardedAdsDelegate(this, configurationService.isLandscapeOrientation()));
+		ServiceManager.setup(analyticsService, rewardedAdsService);
+
 		configurationService.loadExteranlConfigFiles();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		restarted = true;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		rewardedAdsService.onResume(restarted ? AppLifeCycleResumeState.RESTART_APP : AppLifeCycleResumeState.RESUME);
+		restarted = false;
+	}
+
+	@Override
+	protected void onPause() {
+		rewardedAdsService.onPause();
+		super.onPause();
 	}
 
 	@Override

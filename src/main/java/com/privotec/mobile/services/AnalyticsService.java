@@ -5,8 +5,10 @@ import android.app.Activity;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Single entry point for analytics. Every call is ignored until start picks a provider, and again
@@ -157,6 +159,20 @@ public class AnalyticsService {
 	public void endTimedEvent(String log)	{
 		if (analytics != null)
 			analytics.endTimedEvent(log);
+	}
+
+	// The publishing SDK's form: a null map logs the event without parameters
+	public void logEvent(String log, Map<String, String> params, boolean timed) {
+		if (params == null) {
+			logEvent(log, timed);
+		} else {
+			logEventWithParamsDict(log, new ArrayList<String>(params.keySet()), new ArrayList<String>(params.values()), timed);
+		}
+	}
+
+	// The publishing SDK's form: the providers end a timed event by its name alone
+	public void endLogEvent(String log, Map<String, String> params) {
+		endTimedEvent(log);
 	}
 	
 	public void sendView(String screen)	{
