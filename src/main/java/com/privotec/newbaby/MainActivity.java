@@ -5,13 +5,24 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.DisplayMetrics;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 
 import com.google.inject.Injector;
 import com.privotec.mobile.services.ActionUtilsWrapperJni;
+import com.privotec.mobile.services.AdGeneratorService;
+import com.privotec.mobile.services.AdMobAdGeneratorService;
+import com.privotec.mobile.services.AdMobInterstitialAdGeneratorService;
 import com.privotec.mobile.services.AnalyticsService;
+import com.privotec.mobile.services.AppLauncherService;
 import com.privotec.mobile.services.ConfigurationService;
 import com.privotec.mobile.services.CopaHelper;
+import com.privotec.mobile.services.InterstitialAdGeneratorService;
 import com.privotec.mobile.services.KeyValueStorage;
+import com.privotec.mobile.services.RepositoryService;
 import com.privotec.mobile.services.di.DI;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -23,10 +34,26 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 public class MainActivity extends Cocos2dxActivity {
 
 	// Messages to mHandler
+	static final int MESSAGE_HOUSE_AD_REFRESH = 3;
+	static final int MESSAGE_REMOVE_ADS = 5;
+	static final int MESSAGE_HOUSE_ADS_ENDED = 11;
+	static final int MESSAGE_ADS_REFRESH = 13;
 	static final int MESSAGE_CONFIG_UPDATED = 16;
+	static final int MESSAGE_BLOCKING_VIEW = 18;
 
 	private ConfigurationService configurationService;
 	private AnalyticsService analyticsService;
+
+	// The layer over the game that holds the banner and the blocking view
+	private RelativeLayout adContainer;
+	// The banner: AdMob when config has adKey, else house ads; kept after it is taken down for blocking view updates
+	private AdGeneratorService adGeneratorService = null;
+	private ViewGroup bannerView = null;
+	private boolean bannerShown = false;
+	private Button blockingView = null;
+	// Whether ads are to show (billing: remove-ads not bought)
+	private boolean adsOn = false;
+	private InterstitialAdGeneratorService interstitialAdGeneratorService;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,11 +79,28 @@ public class MainActivity extends Cocos2dxActivity {
 
 		injector.getInstance(KeyValueStorage.class).setMainActivity(this);
 
+		// ads: applyAds(true) shows the banner once billing finds remove-ads not bought
+		adContainer = new RelativeLayout(this);
+		mFrameLayout.addView(adContainer, new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+		// the activity the native game's ad size queries measure
+		AdGeneratorService.mActivity = this;
+		interstitialAdGeneratorService = injector.getInstance(InterstitialAdGeneratorService.class);
+		interstitialAdGeneratorService.setDelegate(
+				new AdMobInterstitialAdGeneratorService(this, configurationService.get("interstitialAdKey")));
+
 		configurationService.loadExteranlConfigFiles();
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		interstitialAdGeneratorService.onResume();
+	}
+
+	@Override
 	protected void onDestroy() {
+		removeBanner();
 		analyticsService.stop();
 		super.onDestroy();
 	}
@@ -72,6 +116,35 @@ public class MainActivity extends Cocos2dxActivity {
 			case MESSAGE_CONFIG_UPDATED:
 				applyOrientation();
 				break;
+			case MESSAGE_HOUSE_AD_REFRESH:
+				if (bannerShown) {
+					DisplayMetrics dm = new DisplayMetrics();
+					getWindowManager().getDefaultDisplay().getMetrics(dm);
+					adGeneratorService.createButton(dm);
+				}
+				break;
+			case MESSAGE_HOUSE_ADS_ENDED:
+				// the worker of house ads taken down has ended; their button went with them and the
+				// refreshes it queued are not shown (message 3 counts only while the banner is up)
+				break;
+			case MESSAGE_REMOVE_ADS:
+				// the ad key changed: the banner goes; the refresh that follows shows one with the new key
+				removeBanner();
+				break;
+			case MESSAGE_ADS_REFRESH:
+				// a banner that got no ad is taken down until a config rebuild clears mFailedToGetAd
+				if (mFailedToGetAd) {
+					removeBanner();
+				}
+				if (adsOn) {
+					applyAds(true);
+				}
+				break;
+			case MESSAGE_BLOCKING_VIEW:
+				if (adGeneratorService != null) {
+					blockingView = adGeneratorService.updateBlockingView(adContainer, this, blockingView, configurationService);
+				}
+				break;
 		}
 	}
 
@@ -80,8 +153,47 @@ public class MainActivity extends Cocos2dxActivity {
 				? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 
+	/*
+	 * Shows the banner with the blocking view where it is needed, or takes them down. Billing calls it
+	 * (remove-ads not bought, bought, refunded); the ads refresh (message 13) calls it again.
+	 */
 	@Override
 	public void applyAds(boolean show) {
+		adsOn = show;
+		if (show && !"no".equalsIgnoreCase(configurationService.get("showBannerAds"))) {
+			if (!bannerShown && !mFailedToGetAd) {
+				String adKey = configurationService.get("adKey");
+				if (adKey != null) {
+					adGeneratorService = new AdMobAdGeneratorService(configurationService, this, adKey);
+				} else {
+					adGeneratorService = new AdGeneratorService(this, adContainer, DI.getRootInjector().getInstance(RepositoryService.class),
+							configurationService, DI.getRootInjector().getInstance(AppLauncherService.class), mHandler);
+				}
+				bannerView = adGeneratorService.requestBannerAds(adContainer);
+				bannerShown = true;
+			}
+			if (adGeneratorService != null) {
+				blockingView = adGeneratorService.updateBlockingView(adContainer, this, blockingView, configurationService);
+			}
+		} else {
+			removeBanner();
+			if (adGeneratorService != null) {
+				adGeneratorService.removeBlockingView(adContainer, blockingView);
+			}
+			blockingView = null;
+		}
+	}
+
+	// Stops house ads or disables the AdMob view (a later request loads anew) and takes the banner off the screen
+	private void removeBanner() {
+		if (bannerShown) {
+			bannerShown = false;
+			adGeneratorService.removeBannerAds();
+			if (bannerView != null) {
+				adContainer.removeView(bannerView);
+				bannerView = null;
+			}
+		}
 	}
 
 	@Override

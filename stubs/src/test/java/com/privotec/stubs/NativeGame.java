@@ -19,6 +19,10 @@ public final class NativeGame {
     public static final Map<String, Integer> SCORES = Collections.synchronizedMap(new HashMap<String, Integer>());
     public static volatile boolean GATE_PASSES = false;
     public static volatile int SCENE_INDEX = 0;
+    // The house ad the game offers (image file, link, bundle id): the one a test has set, none by default
+    public static volatile String HOUSE_AD_IMAGE = null;
+    public static volatile String HOUSE_AD_LINK = null;
+    public static volatile String HOUSE_AD_BUNDLE_ID = null;
 
     static void record(String call) {
         CALLS.add(call);
@@ -30,5 +34,8 @@ public final class NativeGame {
         SCORES.clear();
         GATE_PASSES = false;
         SCENE_INDEX = 0;
+        HOUSE_AD_IMAGE = null;
+        HOUSE_AD_LINK = null;
+        HOUSE_AD_BUNDLE_ID = null;
     }
 }

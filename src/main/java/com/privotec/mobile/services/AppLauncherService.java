@@ -1,0 +1,34 @@
+package com.privotec.mobile.services;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+
+/*
+ * Opens another application: the installed one when there is one, else its link (store page or web)
+ */
+@Singleton
+public class AppLauncherService {
+
+	@Inject
+	private ApplicationService applicationService;
+
+	public void OpenAppImpl(String bundleId, String link) {
+		Context context = applicationService.getContext();
+		Intent intent = null;
+		if (bundleId != null) {
+			intent = context.getPackageManager().getLaunchIntentForPackage(bundleId.trim());
+		}
+		if (intent == null) {
+			if (link == null) {
+				return;
+			}
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+		}
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+}
