@@ -154,7 +154,7 @@ public class ConfigurationServiceTest {
         nextRound();
         assertTrue(NativeGame.CALLS.contains("fileDoesntExist " + GLOBAL));
         assertFalse(new File(cacheDir(), "globalExternalConfig.json").exists());
-        assertNull(configuration.get("adKey"));
+        assertEquals("newbaby-banner", configuration.get("adKey"));
         assertEquals("google", configuration.get("store"));
         assertEquals(List.of(5, 13, 16), messages);
     }
