@@ -1,5 +1,6 @@
 package com.privotec.newbaby;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,6 +13,9 @@ import com.privotec.mobile.services.AnalyticsService;
 import com.privotec.mobile.services.ConfigurationService;
 import com.privotec.mobile.services.CopaHelper;
 import com.privotec.mobile.services.KeyValueStorage;
+import com.privotec.mobile.services.billing.InAppPurchaseServiceBase;
+import com.privotec.mobile.services.billing.amazon.AmazonInAppPurchaseService;
+import com.privotec.mobile.services.billing.google.GoogleInAppPurchaseService;
 import com.privotec.mobile.services.di.DI;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -27,6 +31,7 @@ public class MainActivity extends Cocos2dxActivity {
 
 	private ConfigurationService configurationService;
 	private AnalyticsService analyticsService;
+	private InAppPurchaseServiceBase inAppPurchaseService;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,11 +57,32 @@ public class MainActivity extends Cocos2dxActivity {
 
 		injector.getInstance(KeyValueStorage.class).setMainActivity(this);
 
+		// billing of the store the app is built for
+		Class<? extends InAppPurchaseServiceBase> billing = "amazon".equals(configurationService.get("store"))
+				? AmazonInAppPurchaseService.class : GoogleInAppPurchaseService.class;
+		inAppPurchaseService = injector.getInstance(billing);
+		inAppPurchaseService.init(this);
+		inAppPurchaseService.start(false);
+
 		configurationService.loadExteranlConfigFiles();
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		inAppPurchaseService.activityResumes();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (!inAppPurchaseService.activityResult(requestCode, resultCode, data)) {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	@Override
 	protected void onDestroy() {
+		inAppPurchaseService.destroy();
 		analyticsService.stop();
 		super.onDestroy();
 	}
@@ -86,10 +112,11 @@ public class MainActivity extends Cocos2dxActivity {
 
 	@Override
 	public void purchase() {
+		inAppPurchaseService.purchaseImpl();
 	}
 
 	@Override
 	public boolean isPurchasedImpl(String product) {
-		return false;
+		return inAppPurchaseService.isPurchasedImpl(product);
 	}
 }

@@ -6,6 +6,9 @@
 package com.privotec.stubs;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +30,10 @@ public class StartApp {
     public void start() throws Exception {
         RemoteConfigServer server = new RemoteConfigServer(RemoteConfigServer.FOLDER, RemoteConfigServer.PORT);
         try {
+            // the device's side: Play's billing service, and the network's sticky connectivity broadcast
+            Application app = RuntimeEnvironment.getApplication();
+            PlayBillingService.register(app);
+            app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             runUntil("remoteConfigUpdateDone ", 10000);
             System.out.println("== started: " + activity.getClass().getName());

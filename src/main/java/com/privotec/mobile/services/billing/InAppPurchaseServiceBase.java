@@ -510,7 +510,7 @@ public class InAppPurchaseServiceBase {
         keysList.add(AnalyticsService.FLURRY_EVENT_SCENE_DURATION);
         valuesList.add(getSceneDuration());
 
-        keysList.add(AnalyticsService.FLURRY_EVENT_MULTIPLE_PURCHASE);
+        keysList.add(AnalyticsService.FLURRY_EVENT_INSTALLED_APPS_NUM);
         valuesList.add(installedApps);
 
         String timeBetweenPurchases = updateTimeBetweenPurchases();
