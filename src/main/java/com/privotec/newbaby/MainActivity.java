@@ -1,5 +1,6 @@
 package com.privotec.newbaby;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,6 +25,9 @@ import com.privotec.mobile.services.CopaHelper;
 import com.privotec.mobile.services.InterstitialAdGeneratorService;
 import com.privotec.mobile.services.KeyValueStorage;
 import com.privotec.mobile.services.RepositoryService;
+import com.privotec.mobile.services.billing.InAppPurchaseServiceBase;
+import com.privotec.mobile.services.billing.amazon.AmazonInAppPurchaseService;
+import com.privotec.mobile.services.billing.google.GoogleInAppPurchaseService;
 import com.privotec.mobile.services.di.DI;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
 import com.privotec.publishingsdk.core.ServiceManager;
@@ -62,6 +66,7 @@ public class MainActivity extends Cocos2dxActivity {
 	// Whether ads are to show (billing: remove-ads not bought)
 	private boolean adsOn = false;
 	private InterstitialAdGeneratorService interstitialAdGeneratorService;
+	private InAppPurchaseServiceBase inAppPurchaseService;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -105,6 +110,13 @@ public class MainActivity extends Cocos2dxActivity {
 				new AppRewardedAdsDelegate(this, configurationService.isLandscapeOrientation()));
 		ServiceManager.setup(analyticsService, rewardedAdsService);
 
+		// billing of the store the app is built for
+		Class<? extends InAppPurchaseServiceBase> billing = "amazon".equals(configurationService.get("store"))
+				? AmazonInAppPurchaseService.class : GoogleInAppPurchaseService.class;
+		inAppPurchaseService = injector.getInstance(billing);
+		inAppPurchaseService.init(this);
+		inAppPurchaseService.start(false);
+
 		configurationService.loadExteranlConfigFiles();
 	}
 
@@ -120,6 +132,7 @@ public class MainActivity extends Cocos2dxActivity {
 		interstitialAdGeneratorService.onResume();
 		rewardedAdsService.onResume(restarted ? AppLifeCycleResumeState.RESTART_APP : AppLifeCycleResumeState.RESUME);
 		restarted = false;
+		inAppPurchaseService.activityResumes();
 	}
 
 	@Override
@@ -129,8 +142,16 @@ public class MainActivity extends Cocos2dxActivity {
 	}
 
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (!inAppPurchaseService.activityResult(requestCode, resultCode, data)) {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	@Override
 	protected void onDestroy() {
 		removeBanner();
+		inAppPurchaseService.destroy();
 		analyticsService.stop();
 		super.onDestroy();
 	}
@@ -166,9 +187,7 @@ public class MainActivity extends Cocos2dxActivity {
 				if (mFailedToGetAd) {
 					removeBanner();
 				}
-				if (adsOn) {
-					applyAds(true);
-				}
+				showAds();
 				break;
 			case MESSAGE_BLOCKING_VIEW:
 				if (adGeneratorService != null) {
@@ -184,13 +203,22 @@ public class MainActivity extends Cocos2dxActivity {
 	}
 
 	/*
-	 * Shows the banner with the blocking view where it is needed, or takes them down. Billing calls it
-	 * (remove-ads not bought, bought, refunded); the ads refresh (message 13) calls it again.
+	 * Billing turns the ads on (remove-ads not bought, refunded) or off (bought), from any thread
 	 */
 	@Override
 	public void applyAds(boolean show) {
 		adsOn = show;
-		if (show && !"no".equalsIgnoreCase(configurationService.get("showBannerAds"))) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				showAds();
+			}
+		});
+	}
+
+	// Shows the banner with the blocking view where it is needed while ads are on, or takes them down
+	private void showAds() {
+		if (adsOn && !"no".equalsIgnoreCase(configurationService.get("showBannerAds"))) {
 			if (!bannerShown && !mFailedToGetAd) {
 				String adKey = configurationService.get("adKey");
 				if (adKey != null) {
@@ -228,10 +256,11 @@ public class MainActivity extends Cocos2dxActivity {
 
 	@Override
 	public void purchase() {
+		inAppPurchaseService.purchaseImpl();
 	}
 
 	@Override
 	public boolean isPurchasedImpl(String product) {
-		return false;
+		return inAppPurchaseService.isPurchasedImpl(product);
 	}
 }

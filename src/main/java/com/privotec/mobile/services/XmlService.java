@@ -1,67 +1,80 @@
 package com.privotec.mobile.services;
 
 import android.util.Pair;
+import android.util.Xml;
 
 import com.privotec.mobile.core.error.ErrorCode;
 
-import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
+import org.xmlpull.v1.XmlPullParser;
 
 /*
- * Reads the in-app products of MKStoreKitConfigs.plist: under "Non-Consumables" a dict of products in
- * file order, each with an array of its sub-products (or none), and under "Consumables" the consumable
- * product ids (dict keys or array strings)
+ * Reads the in-app product catalogue, MKStoreKitConfigs.plist: a property list whose top dict holds
+ * "Non-Consumables", a dict of product name to the array of its sub-product names (in file order: the
+ * full version first, remove ads second), and "Consumables", an array of product ids
  */
 public class XmlService {
 
+	/**
+	 * The non-consumable products in file order with their sub-products (null when there are none),
+	 * and the consumables. Null when the file can't be read or has no "Non-Consumables" dict.
+	 */
 	public static Pair<Map<String, Vector<String>>, Vector<String>> getInAppItemsIDsUsingParser(String path) {
 		try {
-			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(path)).getDocumentElement();
-			Element dict = next(root.getFirstChild(), "dict");
-			Map<String, Vector<String>> products = new LinkedHashMap<String, Vector<String>>();
-			Vector<String> consumables = new Vector<String>();
-			for (Element key = next(dict.getFirstChild(), "key"); key != null; key = next(key.getNextSibling(), "key")) {
-				Element value = next(key.getNextSibling(), null);
-				if (key.getTextContent().equals("Non-Consumables") && value.getTagName().equals("dict")) {
-					for (Element product = next(value.getFirstChild(), "key"); product != null; product = next(product.getNextSibling(), "key")) {
-						Vector<String> subProducts = strings(next(product.getNextSibling(), null));
-						products.put(product.getTextContent().trim(), subProducts.isEmpty() ? null : subProducts);
-					}
-				} else if (key.getTextContent().equals("Consumables")) {
-					consumables.addAll(strings(value));
+			InputStream in = new FileInputStream(path);
+			try {
+				XmlPullParser parser = Xml.newPullParser();
+				parser.setInput(in, null);
+				parser.nextTag(); // plist
+				parser.nextTag(); // its dict
+				Map<?, ?> root = (Map<?, ?>) readValue(parser);
+
+				Map<?, ?> nonConsumables = (Map<?, ?>) root.get("Non-Consumables");
+				if (nonConsumables == null) {
+					return null;
 				}
+				Map<String, Vector<String>> products = new LinkedHashMap<String, Vector<String>>();
+				for (Map.Entry<?, ?> entry : nonConsumables.entrySet()) {
+					Vector<String> subProducts = (Vector<String>) entry.getValue();
+					products.put((String) entry.getKey(), subProducts.isEmpty() ? null : subProducts);
+				}
+				Vector<String> consumables = (Vector<String>) root.get("Consumables");
+				return new Pair<Map<String, Vector<String>>, Vector<String>>(products,
+						consumables != null ? consumables : new Vector<String>());
+			} finally {
+				in.close();
 			}
-			return new Pair<Map<String, Vector<String>>, Vector<String>>(products, consumables);
 		} catch (Exception e) {
-			ErrorCode.Trace.print("XmlService: cannot read " + path + ": " + e);
+			ErrorCode.Trace.print("XmlService: can't read " + path + ": " + e);
 			return null;
 		}
 	}
 
-	// The next element from node on with that tag (any tag for null)
-	private static Element next(Node node, String tag) {
-		for (; node != null; node = node.getNextSibling()) {
-			if (node instanceof Element && (tag == null || ((Element) node).getTagName().equals(tag))) {
-				return (Element) node;
+	// The value whose start tag the parser is at: a dict as a map, an array as a vector, else its text
+	private static Object readValue(XmlPullParser parser) throws Exception {
+		String tag = parser.getName();
+		if (tag.equals("dict")) {
+			Map<String, Object> dict = new LinkedHashMap<String, Object>();
+			while (parser.nextTag() == XmlPullParser.START_TAG) {
+				String key = parser.nextText();
+				parser.nextTag();
+				dict.put(key, readValue(parser));
 			}
+			return dict;
 		}
-		return null;
-	}
-
-	// The strings of an array, or the keys of a dict
-	private static Vector<String> strings(Element container) {
-		Vector<String> result = new Vector<String>();
-		String tag = container != null && container.getTagName().equals("dict") ? "key" : "string";
-		for (Element item = container == null ? null : next(container.getFirstChild(), tag); item != null; item = next(item.getNextSibling(), tag)) {
-			result.add(item.getTextContent().trim());
+		if (tag.equals("array")) {
+			List<Object> array = new Vector<Object>();
+			while (parser.nextTag() == XmlPullParser.START_TAG) {
+				array.add(readValue(parser));
+			}
+			return array;
 		}
-		return result;
+		return parser.nextText();
 	}
 }

@@ -35,7 +35,7 @@ public class RewardedAdsServiceBridgeTest {
     private static void expect(String... calls) {
         List<String> told = new ArrayList<String>();
         for (String call : NativeGame.CALLS.toArray(new String[0])) {
-            if (call.startsWith("ad")) {
+            if (call.startsWith("ad") && !call.startsWith("ads")) {
                 told.add(call);
             }
         }

@@ -53,7 +53,7 @@ public class RewardedAdsServiceTest {
         // Supersonic reports every pause and resume as its ad showing and closing
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().restart().start().resume();
         for (String call : NativeGame.CALLS.toArray(new String[0])) {
-            assertFalse(call, call.startsWith("ad"));
+            assertFalse(call, call.startsWith("ad") && !call.startsWith("ads"));
         }
     }
 }
