@@ -79,6 +79,7 @@ public class UtilsService {
         // A target size of 0x0 means no resize
         if (destSizesRotated.x == 0 && destSizesRotated.y == 0) {
             resize = new Point(actualSize.x, actualSize.y);
+            destSizesRotated = new Point(actualSize.x, actualSize.y);
         } else if (actualSize.x == destSizesRotated.x && actualSize.y == destSizesRotated.y) {
             resize = new Point(destSizesRotated.x, destSizesRotated.y);
         } else {
@@ -105,15 +106,13 @@ public class UtilsService {
             }
         }
 
-        // A negative width mirrors the image horizontally
+        // Mirrors the image horizontally, before the rotation
         if (invertWidth) {
-            // A negative width mirrors the image horizontally when passed to createScaledBitmap.
-            resize.x = -resize.x;
+            matrix.preScale(-1, 1);
         }
 
         Bitmap dstbit = Bitmap.createScaledBitmap(bitmap, resize.x, resize.y, true);
-        // Cropping happens after the resize, with the rotation applied to the cropped region, so
-        // the 0x0 "no resize" case still asks for a 0x0 crop.
+        // Cropping happens after the resize, with the rotation applied to the cropped region.
         Bitmap thumbnail = Bitmap.createBitmap(
                 dstbit,
                 (int) positionInResizedImage.x,
@@ -123,9 +122,14 @@ public class UtilsService {
                 matrix,
                 true);
 
-        // Both intermediate bitmaps are freed; only the returned thumbnail remains valid.
-        bitmap.recycle();
-        dstbit.recycle();
+        // Both intermediate bitmaps are freed, unless createBitmap handed one of them back as the
+        // thumbnail (a full-size crop with no rotation or mirror).
+        if (bitmap != thumbnail) {
+            bitmap.recycle();
+        }
+        if (dstbit != thumbnail) {
+            dstbit.recycle();
+        }
 
         return thumbnail;
     }
