@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,15 +43,23 @@ public class LocalNotificationServiceTest {
         alarms = shadowOf((AlarmManager) game.get().getSystemService(Context.ALARM_SERVICE));
     }
 
-    // "id message at" for each scheduled alarm, in trigger order
-    private List<String> scheduled() {
+    // "id requestCode message time" of the alarms that can still fire
+    private List<String> pending() {
         List<String> result = new ArrayList<>();
         for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            result.add(intent.getStringExtra("notification_id") + " " + intent.getIntExtra("notification_id_numeric", 0)
-                    + " " + intent.getStringExtra("notification_message") + " " + alarm.getTriggerAtMs());
+            if (!shadowOf(alarm.operation).isCanceled()) {
+                Intent intent = shadowOf(alarm.operation).getSavedIntent();
+                result.add(intent.getStringExtra("notification_id") + " " + shadowOf(alarm.operation).getRequestCode()
+                        + " " + intent.getStringExtra("notification_message") + " " + alarm.getTriggerAtMs());
+            }
         }
         return result;
+    }
+
+    private Intent tap(Notification notification) throws Exception {
+        notification.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(game.get()).getNextStartedActivity();
     }
 
     @Test
@@ -59,16 +68,23 @@ public class LocalNotificationServiceTest {
         alarms.getScheduledAlarms().get(0).operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager manager = (NotificationManager) game.get().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        Notification notification = shadowOf(manager).getNotification(1000);
         assertEquals("Feed the baby", shadowOf(notification).getContentText());
+        assertEquals("New Baby", shadowOf(notification).getContentTitle());
 
+        // the game in the background, then on screen, then not running
         game.pause().stop();
-        notification.contentIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent tap = shadowOf(game.get()).getNextStartedActivity();
-        System.out.println(tap);
-        game.newIntent(tap);
-        System.out.println(NativeGame.CALLS);
+        Intent intent = tap(notification);
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        game.newIntent(intent);
+        game.restart().resume();
+        game.newIntent(tap(notification));
+        Robolectric.buildActivity(MainActivity.class, tap(notification)).setup();
+        List<String> told = new ArrayList<>(NativeGame.CALLS);
+        told.removeIf(call -> !call.startsWith("notificationTapped"));
+        assertEquals(Arrays.asList("notificationTapped feed Feed the baby scene=2 " + LocalNotificationCallback.stateBackground,
+                "notificationTapped feed Feed the baby scene=2 " + LocalNotificationCallback.stateActive,
+                "notificationTapped feed Feed the baby scene=2 " + LocalNotificationCallback.stateInactive), told);
     }
 
     @Test
@@ -76,15 +92,19 @@ public class LocalNotificationServiceTest {
         service.scheduleNotification("feed", 2000000000, "Feed the baby", null, "");
         service.scheduleNotification("bath", 2000000100, "Bath time", null, "");
         service.scheduleNotification("feed", 2000000200, "Feed again", null, "");
-        System.out.println(scheduled());
+        assertEquals(Arrays.asList("bath 1001 Bath time 2000000100000", "feed 1000 Feed again 2000000200000"), pending());
         service.removeNotification("bath");
-        System.out.println(scheduled());
+        service.removeNotification("never");
+        assertEquals(Arrays.asList("feed 1000 Feed again 2000000200000"), pending());
+
+        // after a restart the counter goes on from where it was
         LocalNotificationService restarted = Guice.createInjector(b -> b.bind(Context.class).toInstance(game.get().getApplicationContext()))
                 .getInstance(LocalNotificationService.class);
         restarted.setMainActivity(game.get());
         restarted.scheduleNotification("nap", 2000000300, "Nap", null, "");
-        System.out.println(scheduled());
+        restarted.scheduleNotification("feed", 2000000400, "Feed at night", null, "");
+        assertEquals(Arrays.asList("nap 1002 Nap 2000000300000", "feed 1000 Feed at night 2000000400000"), pending());
         restarted.removeAllNotification();
-        System.out.println(scheduled());
+        assertEquals(Arrays.asList(), pending());
     }
 }
