@@ -40,8 +40,8 @@ public class MainActivity extends Cocos2dxActivity implements TakeScreenShotInte
 	private ConfigurationService configurationService;
 	private AnalyticsService analyticsService;
 	private AppLauncherService appLauncherService;
-	// between onStart and onStop the activity is on screen
-	private boolean started;
+	// from onStop to the next onResume the application is in the background
+	private boolean inBackground;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -86,18 +86,18 @@ public class MainActivity extends Cocos2dxActivity implements TakeScreenShotInte
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		notificationTapped(intent, started ? LocalNotificationCallback.stateActive : LocalNotificationCallback.stateBackground);
+		notificationTapped(intent, inBackground ? LocalNotificationCallback.stateBackground : LocalNotificationCallback.stateActive);
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
-		started = true;
+	protected void onResume() {
+		super.onResume();
+		inBackground = false;
 	}
 
 	@Override
 	protected void onStop() {
-		started = false;
+		inBackground = true;
 		super.onStop();
 	}
 

@@ -72,12 +72,12 @@ public class LocalNotificationServiceTest {
         assertEquals("Feed the baby", shadowOf(notification).getContentText());
         assertEquals("New Baby", shadowOf(notification).getContentTitle());
 
-        // the game in the background, then on screen, then not running
-        game.pause().stop();
+        // the game in the background, then on screen under the notification shade, then not running
+        game.pause().stop().restart();
         Intent intent = tap(notification);
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         game.newIntent(intent);
-        game.restart().resume();
+        game.resume().pause();
         game.newIntent(tap(notification));
         Robolectric.buildActivity(MainActivity.class, tap(notification)).setup();
         List<String> told = new ArrayList<>(NativeGame.CALLS);
