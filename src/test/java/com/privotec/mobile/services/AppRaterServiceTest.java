@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppRaterServiceTest {
@@ -117,5 +120,20 @@ public class AppRaterServiceTest {
         assertNull(launch());
         rater.setRateAlways(true);
         assertNotNull(launch());
+    }
+
+    @Test
+    public void launcherOpensTheInstalledAppElseItsLink() {
+        ComponentName other = new ComponentName("com.privotec.other", "com.privotec.other.Start");
+        ShadowPackageManager packages = shadowOf(game.getPackageManager());
+        packages.addActivityIfNotPresent(other);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(other, launcher);
+        AppLauncherService apps = DI.getRootInjector().getInstance(AppLauncherService.class);
+        apps.OpenAppImpl("com.privotec.other", LINK);
+        assertEquals(other, shadowOf(game).getNextStartedActivity().getComponent());
+        apps.OpenAppImpl("com.privotec.missing", LINK);
+        assertEquals(LINK, shadowOf(game).getNextStartedActivity().getDataString());
     }
 }

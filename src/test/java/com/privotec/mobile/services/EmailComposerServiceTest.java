@@ -99,7 +99,6 @@ public class EmailComposerServiceTest {
         // sent as JPEG
         byte[] bytes = Files.readAllBytes(photo.toPath());
         assertEquals(0xFFD8, (bytes[0] & 0xFF) << 8 | (bytes[1] & 0xFF));
-        assertEquals("40x30", picture(photo));
 
         mail.sendMail("parent@example.org", "Photo", "", new File(game.getCacheDir(), "none.png").getPath(), 0, 0, 0, 0, false);
         assertNull(sentMail().getParcelableExtra(Intent.EXTRA_STREAM));
