@@ -2,11 +2,14 @@ package com.privotec.newbaby;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -19,12 +22,18 @@ import com.privotec.mobile.services.AdMobAdGeneratorService;
 import com.privotec.mobile.services.AdMobInterstitialAdGeneratorService;
 import com.privotec.mobile.services.AnalyticsService;
 import com.privotec.mobile.services.AppLauncherService;
+import com.privotec.mobile.services.AppRaterService;
 import com.privotec.mobile.services.AppRewardedAdsDelegate;
+import com.privotec.mobile.services.ApplicationService;
 import com.privotec.mobile.services.ConfigurationService;
 import com.privotec.mobile.services.CopaHelper;
+import com.privotec.mobile.services.EmailComposerService;
 import com.privotec.mobile.services.InterstitialAdGeneratorService;
 import com.privotec.mobile.services.KeyValueStorage;
+import com.privotec.mobile.services.LocalNotificationCallback;
+import com.privotec.mobile.services.LocalNotificationService;
 import com.privotec.mobile.services.RepositoryService;
+import com.privotec.mobile.services.TakeScreenShotInterface;
 import com.privotec.mobile.services.billing.InAppPurchaseServiceBase;
 import com.privotec.mobile.services.billing.amazon.AmazonInAppPurchaseService;
 import com.privotec.mobile.services.billing.google.GoogleInAppPurchaseService;
@@ -41,10 +50,11 @@ import java.util.Map;
  * The game's activity: creates the services the native game calls and handles the messages they send
  * to the main thread
  */
-public class MainActivity extends Cocos2dxActivity {
+public class MainActivity extends Cocos2dxActivity implements TakeScreenShotInterface {
 
 	// Messages to mHandler
 	static final int MESSAGE_HOUSE_AD_REFRESH = 3;
+	static final int MESSAGE_SHOW_RATE_DIALOG = 4;
 	static final int MESSAGE_REMOVE_ADS = 5;
 	static final int MESSAGE_HOUSE_ADS_ENDED = 11;
 	static final int MESSAGE_ADS_REFRESH = 13;
@@ -67,6 +77,9 @@ public class MainActivity extends Cocos2dxActivity {
 	private boolean adsOn = false;
 	private InterstitialAdGeneratorService interstitialAdGeneratorService;
 	private InAppPurchaseServiceBase inAppPurchaseService;
+	private AppLauncherService appLauncherService;
+	// from onStop to the next onResume the application is in the background
+	private boolean inBackground;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -91,6 +104,13 @@ public class MainActivity extends Cocos2dxActivity {
 		new CopaHelper().writeAnalitics();
 
 		injector.getInstance(KeyValueStorage.class).setMainActivity(this);
+		injector.getInstance(LocalNotificationService.class).setMainActivity(this);
+		EmailComposerService emailComposerService = injector.getInstance(EmailComposerService.class);
+		emailComposerService.setMainActivity(this);
+		emailComposerService.setScreenShotInterface(this);
+		appLauncherService = injector.getInstance(AppLauncherService.class);
+		injector.getInstance(AppRaterService.class).setMainActivity(this, mHandler,
+				injector.getInstance(ApplicationService.class), configurationService);
 
 		// ads: applyAds(true) shows the banner once billing finds remove-ads not bought
 		adContainer = new RelativeLayout(this);
@@ -118,6 +138,33 @@ public class MainActivity extends Cocos2dxActivity {
 		inAppPurchaseService.start(false);
 
 		configurationService.loadExteranlConfigFiles();
+
+		// a notification tap that started the application
+		if (savedInstanceState == null) {
+			notificationTapped(getIntent(), LocalNotificationCallback.stateInactive);
+		}
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		notificationTapped(intent, inBackground ? LocalNotificationCallback.stateBackground : LocalNotificationCallback.stateActive);
+	}
+
+	@Override
+	protected void onStop() {
+		inBackground = true;
+		super.onStop();
+	}
+
+	// Tells the native game about the tapped notification the intent carries (see LocalNotificationReceiver)
+	private void notificationTapped(Intent intent, int appState) {
+		String notificationId = intent.getStringExtra("notification_id");
+		if (notificationId != null) {
+			new LocalNotificationCallback().notificationTapped(notificationId,
+					intent.getStringExtra("notification_message"), intent.getStringExtra("extra_params"), appState);
+		}
 	}
 
 	@Override
@@ -133,6 +180,7 @@ public class MainActivity extends Cocos2dxActivity {
 		rewardedAdsService.onResume(restarted ? AppLifeCycleResumeState.RESTART_APP : AppLifeCycleResumeState.RESUME);
 		restarted = false;
 		inAppPurchaseService.activityResumes();
+		inBackground = false;
 	}
 
 	@Override
@@ -194,12 +242,32 @@ public class MainActivity extends Cocos2dxActivity {
 					blockingView = adGeneratorService.updateBlockingView(adContainer, this, blockingView, configurationService);
 				}
 				break;
+			case MESSAGE_SHOW_RATE_DIALOG:
+				AppRaterService.showRateDialog(this, appLauncherService);
+				break;
 		}
 	}
 
 	private void applyOrientation() {
 		setRequestedOrientation(configurationService.isLandscapeOrientation()
 				? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+	}
+
+	// What the window shows, cut to the region given in percent of the display (origin top left);
+	// null when the window has no size yet
+	@Override
+	public Bitmap takeScreenShot(float x, float y, float w, float h) {
+		View view = getWindow().getDecorView();
+		if (view.getWidth() == 0 || view.getHeight() == 0) {
+			return null;
+		}
+		Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(screen));
+		int left = Math.max(0, Math.min(screen.getWidth() - 1, (int) (screen.getWidth() * x / 100)));
+		int top = Math.max(0, Math.min(screen.getHeight() - 1, (int) (screen.getHeight() * y / 100)));
+		int width = Math.max(1, Math.min(screen.getWidth() - left, (int) Math.ceil(screen.getWidth() * w / 100)));
+		int height = Math.max(1, Math.min(screen.getHeight() - top, (int) Math.ceil(screen.getHeight() * h / 100)));
+		return Bitmap.createBitmap(screen, left, top, width, height);
 	}
 
 	/*
@@ -225,7 +293,7 @@ public class MainActivity extends Cocos2dxActivity {
 					adGeneratorService = new AdMobAdGeneratorService(configurationService, this, adKey);
 				} else {
 					adGeneratorService = new AdGeneratorService(this, adContainer, DI.getRootInjector().getInstance(RepositoryService.class),
-							configurationService, DI.getRootInjector().getInstance(AppLauncherService.class), mHandler);
+							configurationService, appLauncherService, mHandler);
 				}
 				bannerView = adGeneratorService.requestBannerAds(adContainer);
 				bannerShown = true;

@@ -1,5 +1,6 @@
 package com.privotec.mobile.services;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -7,8 +8,10 @@ import android.net.Uri;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
+import org.cocos2dx.lib.Cocos2dxActivity;
+
 /*
- * Opens another application: the installed one when there is one, else its link (store page or web)
+ * Opens another application: the installed one when there is one, else its link (a store page)
  */
 @Singleton
 public class AppLauncherService {
@@ -19,7 +22,7 @@ public class AppLauncherService {
 	public void OpenAppImpl(String bundleId, String link) {
 		Context context = applicationService.getContext();
 		Intent intent = null;
-		if (bundleId != null) {
+		if (bundleId != null && bundleId.trim().length() > 0) {
 			intent = context.getPackageManager().getLaunchIntentForPackage(bundleId.trim());
 		}
 		if (intent == null) {
@@ -29,6 +32,12 @@ public class AppLauncherService {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 		}
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(intent);
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			if (Cocos2dxActivity.LOG_ENABLE) {
+				System.out.println("AppLauncherService - nothing can open " + link);
+			}
+		}
 	}
 }
