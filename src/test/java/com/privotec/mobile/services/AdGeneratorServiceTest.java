@@ -24,6 +24,7 @@ import com.privotec.mobile.services.billing.InAppPurchaseServiceBase;
 import com.privotec.mobile.services.di.DI;
 import com.privotec.newbaby.MainActivity;
 import com.privotec.stubs.NativeGame;
+import com.privotec.stubs.StartApp;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,11 +64,7 @@ public class AdGeneratorServiceTest {
 
     // Runs the main looper until the ad layer holds count views (house ads come from their worker thread)
     private void idleUntil(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && ads().getChildCount() != count; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
+        StartApp.runUntil(() -> ads().getChildCount() == count, 5000);
     }
 
     @Test

@@ -12,11 +12,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.privotec.mobile.services.di.DI;
 import com.privotec.newbaby.MainActivity;
 import com.privotec.stubs.NativeGame;
+import com.privotec.stubs.StartApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,11 +51,7 @@ public class EmailComposerServiceTest {
 
     // Runs the main looper until the condition holds (the service works on its own threads)
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(StartApp.runUntil(condition, 5000));
     }
 
     // The mail the chooser was asked to send

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.function.BooleanSupplier;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
@@ -54,12 +56,18 @@ public class StartApp {
 
     // Runs the main looper until the native side was told `call`, or the time is up
     public static void runUntil(String call, long millis) throws InterruptedException {
+        runUntil(() -> NativeGame.CALLS.contains(call), millis);
+    }
+
+    // Runs the main looper until done holds (the services work on their own threads), or the time is up
+    public static boolean runUntil(BooleanSupplier done, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (!NativeGame.CALLS.contains(call) && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
+            Thread.sleep(10);
         }
         ShadowLooper.idleMainLooper();
+        return done.getAsBoolean();
     }
 
     private static void print(View view, String indent) {

@@ -13,16 +13,16 @@ import com.privotec.mobile.services.UserDataService;
 import com.privotec.mobile.services.di.DI;
 import com.privotec.newbaby.MainActivity;
 import com.privotec.stubs.NativeGame;
+import com.privotec.stubs.StartApp;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /*
@@ -97,12 +97,7 @@ public class BillingHost {
 	}
 
 	// Runs the main looper until done (the stores answer on worker threads and the main thread)
-	public static void runUntil(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-		ShadowLooper.idleMainLooper();
-		assertTrue(done.call());
+	public static void runUntil(BooleanSupplier done) throws Exception {
+		assertTrue(StartApp.runUntil(done, 5000));
 	}
 }
