@@ -64,7 +64,6 @@ public class MainActivity extends Cocos2dxActivity implements TakeScreenShotInte
 	private ConfigurationService configurationService;
 	private AnalyticsService analyticsService;
 	private RewardedAdsService rewardedAdsService;
-	private boolean restarted = false;
 
 	// The layer over the game that holds the banner and the blocking view
 	private RelativeLayout adContainer;
@@ -78,7 +77,7 @@ public class MainActivity extends Cocos2dxActivity implements TakeScreenShotInte
 	private InterstitialAdGeneratorService interstitialAdGeneratorService;
 	private InAppPurchaseServiceBase inAppPurchaseService;
 	private AppLauncherService appLauncherService;
-	// from onStop to the next onResume the application is in the background
+	// from onStop to the next onResume the application is in the background (a resume then restarts it)
 	private boolean inBackground;
 
 	@Override
@@ -168,17 +167,10 @@ public class MainActivity extends Cocos2dxActivity implements TakeScreenShotInte
 	}
 
 	@Override
-	protected void onRestart() {
-		super.onRestart();
-		restarted = true;
-	}
-
-	@Override
 	protected void onResume() {
 		super.onResume();
 		interstitialAdGeneratorService.onResume();
-		rewardedAdsService.onResume(restarted ? AppLifeCycleResumeState.RESTART_APP : AppLifeCycleResumeState.RESUME);
-		restarted = false;
+		rewardedAdsService.onResume(inBackground ? AppLifeCycleResumeState.RESTART_APP : AppLifeCycleResumeState.RESUME);
 		inAppPurchaseService.activityResumes();
 		inBackground = false;
 	}
