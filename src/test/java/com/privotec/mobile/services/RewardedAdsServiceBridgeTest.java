@@ -66,6 +66,12 @@ public class RewardedAdsServiceBridgeTest {
         FlurryAds.adEnded(false);
         expect("adIsReady", "adWillShow", "adDidClose", "adShouldNotReward");
         assertFalse(ads.isAdReady());
+        // the space is supplied again: a second Flurry ad, watched to the end
+        FlurryAds.adLoaded("newbaby-flurry-video");
+        assertTrue(ads.isAdReady());
+        ads.showAd();
+        FlurryAds.adEnded(true);
+        expect("adIsReady", "adWillShow", "adShouldReward", "adDidClose");
 
         // Supersonic plays in its own screen, which pauses the game
         SupersonicAdsPublisherAgent supersonic = SupersonicAdsPublisherAgent.getInstance(activity);

@@ -54,8 +54,9 @@ public final class FlurryAds {
 			return;
 		}
 		synchronized (FlurryAds.class) {
-			// the space's ad is used up
+			// the space's ad is used up, and the space is fetched again
 			ready.remove(adSpace);
+			fetching.add(adSpace);
 			shownSpace = adSpace;
 		}
 		Log.d(TAG, "playing the ad of space " + adSpace);

@@ -2,8 +2,9 @@
  * Stand-in for the Amazon In-App Purchasing SDK (com.amazon.inapp.purchasing): its entry point, which
  * here is the Appstore too. Every request is answered through the registered observer on the main
  * thread. The store's side changes only by a test's own call: the signed-in user (null: nobody), the
- * catalogue (empty), whether purchases are paid (no: they fail), and grant (a purchase made before).
- * A user's receipts come back a page of PAGE_SIZE at a time from an offset.
+ * catalogue (empty), whether purchases are paid (no: they fail), grant (a purchase made before) and
+ * revoke (a purchase taken back). A user's receipts and revocations come back a page of PAGE_SIZE at a
+ * time from an offset.
  */
 package com.amazon.inapp.purchasing;
 
@@ -26,8 +27,8 @@ public final class PurchasingManager {
 	public static volatile boolean pays = false;
 
 	static final int PAGE_SIZE = 1;
-	// each user's receipts, in purchase order (consumables are used up, they keep none)
-	private static final Map<String, List<Receipt>> receipts = new HashMap<String, List<Receipt>>();
+	// each user's receipts and revoked SKUs, in the order they came (consumables are used up, they keep none)
+	private static final Map<String, List<Object>> receipts = new HashMap<String, List<Object>>();
 	private static BasePurchasingObserver observer = null;
 	private static int requests = 0;
 
@@ -41,6 +42,10 @@ public final class PurchasingManager {
 
 	public static synchronized void grant(String sku) {
 		receiptsOf(userId).add(new Receipt(sku, catalogue.get(sku).getItemType()));
+	}
+
+	public static synchronized void revoke(String sku) {
+		receiptsOf(userId).add(sku);
 	}
 
 	public static synchronized void registerObserver(BasePurchasingObserver purchasingObserver) {
@@ -99,29 +104,39 @@ public final class PurchasingManager {
 
 	public static synchronized String initiatePurchaseUpdatesRequest(Offset offset) {
 		String requestId = String.valueOf(++requests);
-		List<Receipt> owned = receiptsOf(userId);
+		List<Object> owned = receiptsOf(userId);
 		int from = Math.min(offset.position, owned.size());
 		int to = Math.min(from + PAGE_SIZE, owned.size());
+		List<Receipt> page = new ArrayList<Receipt>();
+		Set<String> revoked = new HashSet<String>();
+		for (Object entry : owned.subList(from, to)) {
+			if (entry instanceof Receipt) {
+				page.add((Receipt) entry);
+			} else {
+				revoked.add((String) entry);
+			}
+		}
 		PurchaseUpdatesResponse response = new PurchaseUpdatesResponse(requestId, userId,
-				PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.SUCCESSFUL, new ArrayList<Receipt>(owned.subList(from, to)),
-				new HashSet<String>(), new Offset(to), to < owned.size());
+				PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.SUCCESSFUL, page, revoked, new Offset(to), to < owned.size());
 		deliver(o -> o.onPurchaseUpdatesResponse(response));
 		return requestId;
 	}
 
+	// the user's last receipt or revocation of the SKU decides
 	private static boolean owns(String sku) {
-		for (Receipt receipt : receiptsOf(userId)) {
-			if (receipt.getSku().equals(sku)) {
-				return true;
+		boolean owns = false;
+		for (Object entry : receiptsOf(userId)) {
+			if (entry instanceof Receipt ? ((Receipt) entry).getSku().equals(sku) : entry.equals(sku)) {
+				owns = entry instanceof Receipt;
 			}
 		}
-		return false;
+		return owns;
 	}
 
-	private static List<Receipt> receiptsOf(String user) {
-		List<Receipt> list = receipts.get(user);
+	private static List<Object> receiptsOf(String user) {
+		List<Object> list = receipts.get(user);
 		if (list == null) {
-			list = new ArrayList<Receipt>();
+			list = new ArrayList<Object>();
 			receipts.put(user, list);
 		}
 		return list;

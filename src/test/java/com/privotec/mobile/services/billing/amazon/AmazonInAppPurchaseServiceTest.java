@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmazonInAppPurchaseServiceTest {
@@ -99,5 +100,21 @@ public class AmazonInAppPurchaseServiceTest {
 		game().clearData();
 		assertFalse(game().isPurchased("inAppProductRemoveAds"));
 		assertEquals("0", userData.get("inAppProductRemoveAds"));
+	}
+
+	@Test
+	public void revokedPurchaseReadsAsNotPurchased() throws Exception {
+		PurchasingManager.pays = true;
+		ActivityController<BillingHost.Main> controller = Robolectric.buildActivity(BillingHost.Main.class).setup();
+		runUntil(BillingHost::billingReady);
+		game().purchase("shop", "inAppProductRemoveAds");
+		runUntil(() -> var("inAppProductRemoveAds") == 1f);
+
+		// the store takes it back; the purchase updates of the next resume carry the revoked SKU
+		PurchasingManager.revoke(P + "removeads");
+		controller.pause().resume();
+		runUntil(() -> var("inAppProductRemoveAds") == 0f);
+		assertFalse(game().isPurchased("inAppProductRemoveAds"));
+		assertTrue(BillingHost.ADS.get(BillingHost.ADS.size() - 1)); // the banner is back
 	}
 }
