@@ -32,7 +32,7 @@ public class AdGeneratorService implements Runnable{
 	public static Activity mActivity = null;
 	private static Handler mMainThreadHandler = null;
 	private static RelativeLayout mRelativeView;
-	private static Boolean mShowBannerAds = false;
+	private static volatile Boolean mShowBannerAds = false;
 	public static boolean mGotResponce = false;
 	private String mCurrentHouseAdPath = null;
 	private String mCurrentHouseAdLink = null;
@@ -46,7 +46,7 @@ public class AdGeneratorService implements Runnable{
 	 * Cleared by the full constructor and set by removeBannerAds; run() checks it only once per
 	 * loop, so the worker thread may take up to one full display interval to stop.
 	 */
-	private Boolean mStopThread = false;
+	private volatile Boolean mStopThread = false;
 	/**
 	 * Seconds between refresh messages; run() multiplies by 1000 for Thread.sleep, so 20 means a
 	 * 20 000 ms pause.

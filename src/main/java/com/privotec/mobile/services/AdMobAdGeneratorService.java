@@ -198,10 +198,11 @@ public class AdMobAdGeneratorService extends AdGeneratorService {
         String strVal = configurationService.get("testDevice");
         if (strVal != null) {
             Set<String> appArray = AdGeneratorService.jsonArrayStringToSetArray(strVal);
-            // jsonArrayStringToSetArray returns null for empty or malformed JSON, which would make
-            // this loop throw NullPointerException.
-            for (String app : appArray) {
-                builder.addTestDevice(app);
+            // jsonArrayStringToSetArray returns null for empty or malformed JSON: no test devices.
+            if (appArray != null) {
+                for (String app : appArray) {
+                    builder.addTestDevice(app);
+                }
             }
         }
         // Ads are tagged as child-directed unless the setting is exactly "no", ignoring case.

@@ -95,10 +95,10 @@ public class AdMobInterstitialAdGeneratorService extends InterstitialAdGenerator
 				ConfigurationService configurationSerivce = DI.getRootInjector().getInstance(ConfigurationService.class);
 				
 				// When "testDevice" is present it is read as a JSON array string, and each entry
-				// is registered as a test device.
+				// is registered as a test device; an empty or malformed value registers none.
 				String strVal = configurationSerivce.get("testDevice");
-				if (strVal != null) {
-					Set<String> devices = AdGeneratorService.jsonArrayStringToSetArray(strVal);
+				Set<String> devices = AdGeneratorService.jsonArrayStringToSetArray(strVal);
+				if (devices != null) {
 					Iterator<String> itr = devices.iterator();
 					while(itr.hasNext()) {
 						String device = itr.next();

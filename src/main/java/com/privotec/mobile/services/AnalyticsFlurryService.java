@@ -63,8 +63,8 @@ public class AnalyticsFlurryService extends IAnalyticsInterface {
 		try {	
 			Map<String, String>params = new HashMap<String, String>();
 			
-			// Pass at most 10 parameters
-			for (int i=0; i<keys.size() && i<10 ; i++) {
+			// Pass at most 10 parameters, and only keys with a value
+			for (int i=0; i<keys.size() && i<values.size() && i<10 ; i++) {
 				params.put(keys.get(i), values.get(i));
 			}
 			

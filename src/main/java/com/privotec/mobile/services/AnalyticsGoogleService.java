@@ -78,9 +78,8 @@ public class AnalyticsGoogleService extends IAnalyticsInterface {
 			hashMap.remove(log);
 			List<eventData> data = new ArrayList<eventData>();
 
-			// Every entry gets its own timestamp, and the values list must be at least as long as
-			// keys.
-			for (int i = 0; i < keys.size(); i++) 
+			// Every entry gets its own timestamp; keys without a value are left out.
+			for (int i = 0; i < keys.size() && i < values.size(); i++) 
 				data.add(new eventData(keys.get(i),values.get(i),System.currentTimeMillis()));
 
 			hashMap.put(log, data);
@@ -88,7 +87,7 @@ public class AnalyticsGoogleService extends IAnalyticsInterface {
 		else {
 			// Each pair becomes a separate event with value 1, so one call counts several times.
 			// Compare the 2- and 3-parameter versions, which give the later pairs 0.
-			for (int i = 0; i < keys.size(); i++)
+			for (int i = 0; i < keys.size() && i < values.size(); i++)
 				m_tracker.sendEvent(log, keys.get(i), values.get(i), (long) 1);
 		}
 	}

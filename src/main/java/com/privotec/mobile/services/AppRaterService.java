@@ -100,24 +100,25 @@ public class AppRaterService
 
     /**
      * Every call counts as a launch. With show false, as when called from setMainActivity, the
-     * counters and dates still advance but no dialog is requested.
+     * counters and dates still advance but no dialog is requested, and the prompt stays due.
      */
     public void app_launched(boolean show)
     {
         SharedPreferences prefs = mainActivity.getSharedPreferences("apprater", 0);
         SharedPreferences.Editor editor = prefs.edit();
 
-        // When the conditions pass, the launch count is reset and the remind date is set to now,
-        // so the next prompt waits for both the launch threshold and the reminding period again.
+        // When the conditions pass and the dialog is requested, the launch count is reset and the
+        // remind date is set to now, so the next prompt waits for both the launch threshold and
+        // the reminding period again.
         if(ratingConditionsHaveBeenMetImpl(prefs, editor, false) == true)
         {
-            editor.putLong("launch_count", 0);
-            long current_date = System.currentTimeMillis();
-            editor.putLong("remaind_me_date", current_date);
-
-
             if(show)
             {
+                editor.putLong("launch_count", 0);
+                long current_date = System.currentTimeMillis();
+                editor.putLong("remaind_me_date", current_date);
+
+
                 // Message code 4 is handled by the main thread handler, which is expected to open
                 // the rate dialog on the UI thread.
                 Message message = new Message();

@@ -385,8 +385,8 @@ public class ConfigurationService {
                     InputStream inputStream = assetManager.open(filename);
                     if (inputStream != null) {
                         String jsonContent = IOUtils.toString(inputStream);
-                        jObj = new JSONObject(jsonContent);
                         inputStream.close();
+                        jObj = new JSONObject(jsonContent);
                         return;
                     }
                 } catch (IOException ioe) {
@@ -410,6 +410,7 @@ public class ConfigurationService {
 
             if(inputStream != null) {
                 String jsonContent = IOUtils.toString(inputStream);
+                inputStream.close();
                 jObj = new JSONObject(jsonContent);
             }
         } catch (Exception e) {
@@ -441,8 +442,8 @@ public class ConfigurationService {
     }
 
     /**
-     * Merges the keys of a cached JSON file into jObj, overwriting any existing key. Values go
-     * through getString, so nested objects and numbers are stored as their string form. A missing
+     * Merges the keys of a cached JSON file into jObj, overwriting any existing key. Values keep
+     * their JSON type, so a nested object such as "adsConfig" stays an object. A missing
      * file does nothing. A parse error is logged, and any keys merged before the failure stay in
      * place.
      */
@@ -455,7 +456,7 @@ public class ConfigurationService {
                 Iterator<String> keys = jTmpObj.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
-                    jObj.put(key, jTmpObj.getString(key));
+                    jObj.put(key, jTmpObj.get(key));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -670,9 +671,9 @@ public class ConfigurationService {
 
         // Specific Path is for example: s3BucketName/com.privotec.config/specificPath.json
         String specificConfigPath = null;
-        // A missing "specificConfigPath" key throws here, and that marks the specific config as
-        // already done. getString does not return null, so the null check never skips the
-        // download.
+        // A missing "specificConfigPath" key throws here, and that marks the specific config and
+        // its US variant as already done. getString does not return null, so the null check
+        // never skips the download.
         try {
             specificConfigPath = jObj.getString("specificConfigPath");
             if (specificConfigPath != null) {
@@ -682,6 +683,7 @@ public class ConfigurationService {
             }
         } catch (JSONException e) {
             gotSpecificExternalConfig = true;
+            gotSpecificExternalConfigUS = true;
         }
         // The US downloads are requested only when the time zone is in the US list. updateConfig
         // then waits for their two flags as well.

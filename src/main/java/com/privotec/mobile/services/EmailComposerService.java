@@ -117,9 +117,7 @@ public class EmailComposerService {
         
         File pictureDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         Date dateNow = new Date ();
-        // "hh" is the 12-hour clock with no AM/PM marker, so shots taken at 01:00 and 13:00 on the
-        // same day get the same name.
-        SimpleDateFormat dateformatYYYYMMDD = new SimpleDateFormat("yyyyMMdd-hhmmss");
+        SimpleDateFormat dateformatYYYYMMDD = new SimpleDateFormat("yyyyMMdd-HHmmss");
         StringBuilder nowYYYYMMDD = new StringBuilder( dateformatYYYYMMDD.format( dateNow ) );
         // The name has one-second resolution; two calls within the same second write to the same
         // file.
@@ -169,7 +167,7 @@ public class EmailComposerService {
                 
         File pictureDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         Date dateNow = new Date ();
-        SimpleDateFormat dateformatYYYYMMDD = new SimpleDateFormat("yyyyMMdd-hhmmss");
+        SimpleDateFormat dateformatYYYYMMDD = new SimpleDateFormat("yyyyMMdd-HHmmss");
         StringBuilder nowYYYYMMDD = new StringBuilder( dateformatYYYYMMDD.format( dateNow ) );
         File newFile = new File(pictureDir, nowYYYYMMDD + ".jpg");
         
@@ -246,21 +244,25 @@ public class EmailComposerService {
                         // absolute.
                         File f = new File("", attachmentFilePath );
                         if(f.exists()){
-                            // Re-encodes the attachment in place as JPEG at quality 60, which
-                            // overwrites the original file.
+                            // Re-encodes a decodable image in place as JPEG at quality 60, which
+                            // overwrites the original file; any other file is attached as it is.
                             Bitmap bmp = BitmapFactory.decodeFile( attachmentFilePath, null);
     
-                            try {
-                                FileOutputStream fOut = new FileOutputStream(attachmentFilePath);
-
-                                bmp.compress( Bitmap.CompressFormat.JPEG, 60, fOut );
+                            if (bmp != null) {
+                                try {
+                                    FileOutputStream fOut = new FileOutputStream(attachmentFilePath);
+                                    try {
+                                        bmp.compress( Bitmap.CompressFormat.JPEG, 60, fOut );
                                        
-                                fOut.flush();
-                                fOut.close();
-                            }catch (FileNotFoundException e) {
-                                System.out.println("Screenshot wasn't created.");
-                            } catch (IOException e) {
-                                System.out.println("Screenshot wasn't created.");
+                                        fOut.flush();
+                                    } finally {
+                                        fOut.close();
+                                    }
+                                }catch (FileNotFoundException e) {
+                                    System.out.println("Screenshot wasn't created.");
+                                } catch (IOException e) {
+                                    System.out.println("Screenshot wasn't created.");
+                                }
                             }
                             
                             // The file is attached even if the re-encode above failed.

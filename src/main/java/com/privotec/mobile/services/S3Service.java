@@ -122,12 +122,16 @@ public class S3Service
 			public void run() {
 				while(true)
 				{
-					// The emptiness check runs outside the queue lock; a poll() that still returns
-					// null is tolerated by the null check below.
-					if(m_Queue.isEmpty())
+					// The emptiness check and the wait hold the notifier's lock, so a request
+					// queued in between still wakes the worker; a poll() that still returns null
+					// is tolerated by the null check below.
+					synchronized(m_Sync)
 					{
-						m_Sync.doWait();
-						continue;
+						if(m_Queue.isEmpty())
+						{
+							m_Sync.doWait();
+							continue;
+						}
 					}
 					
 					
@@ -184,7 +188,11 @@ public class S3Service
 	            InputStream response = myFileURL.openStream();
 	
 	            ByteArrayOutputStream opt = new ByteArrayOutputStream();
-	            IOUtils.copy(response, opt);
+	            try {
+	                IOUtils.copy(response, opt);
+	            } finally {
+	                response.close();
+	            }
 	            res = opt.toByteArray();
             }
             catch(FileNotFoundException Ex)
@@ -241,12 +249,13 @@ public class S3Service
                 try {
                 	FileUtils.writeByteArrayToFile(f, data);
                     // Configuration and native listeners are told only after the bytes are on
-                    // disk; a write failure sends no notification at all.
+                    // disk; a write failure is reported as unreachable.
                     configurationService.fileLoaded(resource);
                     S3ServiceWrapperJni s3wrapperJni = new S3ServiceWrapperJni();
                     s3wrapperJni.notifyWrapper("fileLoaded", resource);
                 } catch (IOException e) {
                     e.printStackTrace(); 
+                    new S3ServiceWrapperJni().notifyWrapper("fileNotReachable", resource);
                 }
             }
         } else {

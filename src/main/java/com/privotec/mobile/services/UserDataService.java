@@ -169,12 +169,14 @@ public class UserDataService {
                     // Despite the variable name, this is the whole serialized user-data map.
                     String deviceId = gson.toJson(data);
     
-                    // Overwrites the file in place; an exception before close() leaves the writer
-                    // unclosed and the file possibly truncated.
+                    // Overwrites the file in place; a failed write may leave the file truncated.
                     BufferedWriter writer = new BufferedWriter(new FileWriter(f));
-                    writer.write(deviceId);
-                    if (writer != null) {
-                        writer.close();
+                    try {
+                        writer.write(deviceId);
+                    } finally {
+                        if (writer != null) {
+                            writer.close();
+                        }
                     }
                 }
         } catch (Exception e) {

@@ -70,6 +70,8 @@ public class AdGeneratorServiceTest {
     @Test
     public void adMobBannerShowsWithBlockingViewAndGoesWhenRemoveAdsIsBought() throws Exception {
         config.set("blockingAdsViewColor", "0xff336699");
+        config.set("testDevice", "");   // set but empty: no test devices
+        activity.applyAds(false);   // the start's banner goes, the next one is requested with these
         activity.applyAds(true);   // as billing does when remove-ads is not bought
         idleUntil(2);
         Button blocking = (Button) ads().getChildAt(0);

@@ -44,6 +44,7 @@ public class AdMobInterstitialAdGeneratorServiceTest {
 
     @Test
     public void requestedAdIsShownAndItsCloseReported() {
+        DI.getRootInjector().getInstance(ConfigurationService.class).set("testDevice", "not a list");
         assertTrue(game.requestInterstitialAd());
         assertFalse(game.requestInterstitialAd());   // one request at a time
         ShadowLooper.idleMainLooper();

@@ -47,6 +47,7 @@ public class AnalyticsServiceTest {
         analytics.logEvent("Launch", false);
         analytics.logEventWithParam("Page", "Page Number", "2", false);
         analytics.logEventWithParams("Pairs", "a,b", "1,2", false);
+        analytics.logEventWithParams("Short", "a,b", "1", false);
         analytics.logEventWithParam2("Scene", "Name", "kitchen", "Time", "4", true);
         analytics.endTimedEvent("Scene");
         analytics.sendView("Kitchen");
@@ -54,7 +55,7 @@ public class AnalyticsServiceTest {
         analytics.logEvent("ignored after the stop", false);
 
         assertEquals(Arrays.asList("startSession flurry-key", "event Launch {}", "event Page {Page Number=2}",
-                "event Pairs {a=1, b=2}", "event Scene {Name=kitchen, Time=4} timed", "endTimedEvent Scene",
+                "event Pairs {a=1, b=2}", "event Short {a=1}", "event Scene {Name=kitchen, Time=4} timed", "endTimedEvent Scene",
                 "pageView", "endSession flurry-key"), FlurryAgent.SENT);
     }
 
@@ -69,9 +70,16 @@ public class AnalyticsServiceTest {
         analytics.endTimedEvent("Timed");
         analytics.endTimedEvent("Timed");
         analytics.sendView("Kitchen");
+        // keys without a value are left out
+        analytics.logEventWithParams("Short", "a,b", "1", false);
+        analytics.logEventWithParams("Short", "a,b", "1", true);
+        Thread.sleep(5);
+        analytics.endTimedEvent("Short");
 
         List<String> sent = GoogleAnalytics.getInstance(null).getTracker("UA-google").SENT;
-        assertEquals(6, sent.size());
+        assertEquals(8, sent.size());
+        assertEquals("event Short/a/1=1", sent.get(6));
+        assertTrue(sent.get(7).startsWith("timing Short/a/1="));
         assertEquals("event Scene/Name/kitchen=1", sent.get(0));
         assertEquals("event Scene/Time/4=0", sent.get(1));
         assertTrue(sent.get(2).startsWith("timing Timed/a/1="));

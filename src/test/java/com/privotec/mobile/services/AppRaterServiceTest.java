@@ -116,6 +116,11 @@ public class AppRaterServiceTest {
         shadowOf(network).setActiveNetworkInfo(online);
         assertNotNull(launch());
 
+        // a due prompt stays due through a start that shows nothing
+        prefs.edit().putLong("launch_count", 5).putLong("remaind_me_date", now - 4 * DAY).commit();
+        rater.app_launched(false);
+        assertNotNull(launch());
+
         prefs.edit().putLong("launch_count", 5).putLong("remaind_me_date", 0).putBoolean("already_rated_this_app", true).commit();
         assertNull(launch());
         rater.setRateAlways(true);

@@ -130,13 +130,14 @@ public class ConfigurationServiceTest {
 
     @Test
     public void remoteFilesOverrideTheLocalOnesAndMissingOnesAreDropped() throws Exception {
-        serve(GLOBAL, "{\"remoteConfigVersion\": \"global\", \"store\": \"amazon\"}");
+        serve(GLOBAL, "{\"remoteConfigVersion\": \"global\", \"store\": \"amazon\", \"adsConfig\": {\"flurryVideoSpace\": \"remote-space\"}}");
         serve(SPECIFIC, "{\"remoteConfigVersion\": \"specific\", \"appsFlyerKey\": \"tracking\"}");
         serve("com.privotec.promotion/promotion.json", "{\"promoBoxType\": \"shelf\"}");
         start("Europe/Paris");
 
         assertEquals("specific", configuration.get("remoteConfigVersion"));
         assertEquals("amazon", configuration.get("store"));
+        assertEquals("remote-space", configuration.getAdsConfig().get("flurryVideoSpace"));
         assertTrue(configuration.gotAllConfigurationFiles());
         assertEquals(1, AppsFlyerLib.SENT.size());
         assertFalse(String.valueOf(NativeGame.CALLS).contains("US"));
@@ -172,6 +173,11 @@ public class ConfigurationServiceTest {
         List<String> calls = NativeGame.CALLS;
         assertEquals("remoteConfigUpdateDone ", calls.get(calls.indexOf("fileLoaded " + SPECIFIC_US) - 1));
         assertTrue(new File(cacheDir(), "specificExternalConfigUS.json").exists());
+
+        // without a specific path the round waits for the global files alone
+        configuration.set("specificConfigPath", null);
+        nextRound();
+        assertTrue(configuration.gotAllConfigurationFiles());
     }
 
     @Test

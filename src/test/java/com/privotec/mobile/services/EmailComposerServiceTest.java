@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
@@ -95,6 +96,14 @@ public class EmailComposerServiceTest {
         // sent as JPEG
         byte[] bytes = Files.readAllBytes(photo.toPath());
         assertEquals(0xFFD8, (bytes[0] & 0xFF) << 8 | (bytes[1] & 0xFF));
+
+        // a file that is no picture goes as it is
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File notes = new File(game.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), new byte[] {1, 2, 3});
+        mail.sendMail("parent@example.org", "Notes", "", notes.getPath(), 0, 0, 0, 0, false);
+        assertEquals(Uri.fromFile(notes), sentMail().getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(3, notes.length());
 
         mail.sendMail("parent@example.org", "Photo", "", new File(game.getCacheDir(), "none.png").getPath(), 0, 0, 0, 0, false);
         assertNull(sentMail().getParcelableExtra(Intent.EXTRA_STREAM));

@@ -32,7 +32,7 @@ public class WebViewActivity extends Activity {
     protected void onCreate (Bundle bundle){
         super.onCreate(bundle);
         setContentView(R.layout.activity_splash);
-        final WebView webview = (WebView)findViewById(com.privotec.newbaby.R.string.common_google_play_services_install_text_phone);
+        final WebView webview = (WebView)findViewById(R.id.webview);
         webview.setBackgroundColor(Color.TRANSPARENT);
     }
 
@@ -65,7 +65,11 @@ public class WebViewActivity extends Activity {
 
     @SuppressLint("SetJavaScriptEnabled") @Override
     public void onWindowFocusChanged(boolean hasFocus){
-        final WebView webview = (WebView)findViewById(com.privotec.newbaby.R.string.common_google_play_services_install_text_phone);
+        final WebView webview = (WebView)findViewById(R.id.webview);
+        // the shelf page is set up and loaded once, on the first focus
+        if (!hasFocus || webview.getUrl() != null) {
+            return;
+        }
 
         webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webview.getSettings().setJavaScriptEnabled(true);

@@ -187,6 +187,7 @@ public class WebViewService {
             mWebView.setOnKeyListener(null);
             mWebView.setFocusable(false);
             mMainLayer.removeView(mWebView);
+            mWebView.destroy();
             mWebView = null;
         }
         if (mDelegate != null){

@@ -41,7 +41,7 @@ public class WebViewActivityTest {
         assertEquals(WebViewActivity.ACTION_APPSHELF_SHOW, lastBroadcast().getAction());
         assertEquals("shown", lastBroadcast().getStringExtra("appShelf"));
 
-        WebView webView = activity.findViewById(com.privotec.newbaby.R.string.common_google_play_services_install_text_phone);
+        WebView webView = activity.findViewById(com.privotec.splash.R.id.webview);
         ShadowWebView shadow = shadowOf(webView);
         assertEquals("http://localhost/shelf.html", shadow.getLastLoadedUrl());
 
