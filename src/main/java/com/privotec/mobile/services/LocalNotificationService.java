@@ -124,17 +124,10 @@ public class LocalNotificationService {
 		{
 			for(String key : mapData.keySet())
 			{
-				if(key.length() > mUserDataPrefix.length() &&  key.length() > mUserDataPrefix.length() )
-				{
-					String sub = key.substring(0, mUserDataPrefix.length());
-					String key1 =key;
-				}
-				
 				// The counter key also matches this prefix, so it gets removed too, which leaves
 				// mNextUniqueId in memory untouched.
 				if(key.length() > mUserDataPrefix.length() &&  key.substring(0,mUserDataPrefix.length()).compareTo( mUserDataPrefix)== 0)
 				{
-					key.substring(mUserDataPrefix.length());
 					removeNotification(key.substring(mUserDataPrefix.length()));
 				}
 				
