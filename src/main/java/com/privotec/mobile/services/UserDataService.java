@@ -144,14 +144,14 @@ public class UserDataService {
             ErrorCode.Trace.print("UserDataService:parentDir : " + parentDir.getAbsolutePath());
             File f = new File(parentDir, filename);
             if (f.exists()) {
-                String strDeviceConfig = FileUtils.readFileToString(f);
+                String strUserData = FileUtils.readFileToString(f);
                 GsonBuilder gsonBuilder = new GsonBuilder();
                 // The adapter is registered for String, and parse failures are caught below,
                 // leaving the data empty.
                 Gson gson = gsonBuilder.registerTypeAdapter(String.class, new MapTypeAdapter()).create();
                 Type type = new TypeToken<Map<String, String>>() {
                 }.getType();
-                data = gson.fromJson(strDeviceConfig, type);
+                data = gson.fromJson(strUserData, type);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -166,13 +166,12 @@ public class UserDataService {
     
                     GsonBuilder gsonBuilder = new GsonBuilder();
                     Gson gson = gsonBuilder.create();
-                    // Despite the variable name, this is the whole serialized user-data map.
-                    String deviceId = gson.toJson(data);
+                    String strUserData = gson.toJson(data);
     
                     // Overwrites the file in place; a failed write may leave the file truncated.
                     BufferedWriter writer = new BufferedWriter(new FileWriter(f));
                     try {
-                        writer.write(deviceId);
+                        writer.write(strUserData);
                     } finally {
                         if (writer != null) {
                             writer.close();
