@@ -470,16 +470,16 @@ public class InAppPurchaseServiceBase {
 		if (productName == null) productName="";
 		String tEventName = AnalyticsService.FLURRY_EVENT_INAPP_PURCHASE_PREFIX + ": " + productName;
 
-		String sessionDurationInMin = userDataService.get(NUMBER_OF_SESSIONS);
-        if (sessionDurationInMin == null) {
-        	sessionDurationInMin = "Not available";
-        }else if(Integer.parseInt(sessionDurationInMin)>30) {
-        	sessionDurationInMin = "30+";
+		String numberOfSessions = userDataService.get(NUMBER_OF_SESSIONS);
+        if (numberOfSessions == null) {
+        	numberOfSessions = "Not available";
+        }else if(Integer.parseInt(numberOfSessions)>30) {
+        	numberOfSessions = "30+";
         }
 		String sceneName = userDataService.get(SCENE_NAME);
 		String installedApps =  userDataService.get(INSTALLED_APPS);
 		analyticsService = DI.getRootInjector().getInstance(AnalyticsService.class);
-		analyticsService.logEventWithParam3(tEventName, AnalyticsService.FLURRY_PARAM_INAPP_ACTION, analyticsAction, AnalyticsService.FLURRY_PARAM_NUM_SESSION_ACTIVATION, sessionDurationInMin, AnalyticsService.FLURRY_PARAM_SESSION_DURATION,getSessionDuration(), false);
+		analyticsService.logEventWithParam3(tEventName, AnalyticsService.FLURRY_PARAM_INAPP_ACTION, analyticsAction, AnalyticsService.FLURRY_PARAM_NUM_SESSION_ACTIVATION, numberOfSessions, AnalyticsService.FLURRY_PARAM_SESSION_DURATION,getSessionDuration(), false);
 
 		String numOfPurchase 						= updateUserPurchasesCounter();// num of purchases
 		
@@ -490,7 +490,7 @@ public class InAppPurchaseServiceBase {
 		valuesList.add(analyticsAction);
 
 		keysList.add( AnalyticsService.FLURRY_PARAM_NUM_SESSION_ACTIVATION );
-		valuesList.add( sessionDurationInMin );
+		valuesList.add( numberOfSessions );
 
 		keysList.add(AnalyticsService.FLURRY_PARAM_SESSION_DURATION);
 		valuesList.add(getSessionDuration());
@@ -580,15 +580,11 @@ public class InAppPurchaseServiceBase {
 
 	public String getLocalTime(){
 		
-		String result = "";
-		Calendar cal;
-		cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance();
 		TimeZone tz = TimeZone.getDefault();
 		cal.setTimeZone(tz);
 		SimpleDateFormat sdf = new SimpleDateFormat("EEEE_H");
-	    String dateString = sdf.format(cal.getTime());
-	    result = dateString;
-	    return result;
+	    return sdf.format(cal.getTime());
 	}
 	
 	public String updateUserPurchasesCounter(){
