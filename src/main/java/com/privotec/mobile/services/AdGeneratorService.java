@@ -100,10 +100,9 @@ public class AdGeneratorService implements Runnable{
 		
 		try {
 			outputArray = new ArrayList<String>();
-			JSONArray tempJSONArray = null;
-			tempJSONArray = new JSONArray(jsonArrayString);
+			JSONArray tempJSONArray = new JSONArray(jsonArrayString);
 			for (int i = 0; i < tempJSONArray.length(); i++) {
-				String currentStr = (String) tempJSONArray.getString(i);
+				String currentStr = tempJSONArray.getString(i);
 				outputArray.add(currentStr);
 			}		
 		} catch (JSONException e) {
@@ -127,10 +126,9 @@ public class AdGeneratorService implements Runnable{
 
         try {
             outputArray = new HashSet<String>();
-            JSONArray tempJSONArray = null;
-            tempJSONArray = new JSONArray(jsonArrayString);
+            JSONArray tempJSONArray = new JSONArray(jsonArrayString);
             for (int i = 0; i < tempJSONArray.length(); i++) {
-                String currentStr = (String) tempJSONArray.getString(i);
+                String currentStr = tempJSONArray.getString(i);
                 outputArray.add(currentStr);
             }
         } catch (JSONException e) {

@@ -88,7 +88,7 @@ public class AnalyticsGoogleService extends IAnalyticsInterface {
 			// Each pair becomes a separate event with value 1, so one call counts several times.
 			// Compare the 2- and 3-parameter versions, which give the later pairs 0.
 			for (int i = 0; i < keys.size() && i < values.size(); i++)
-				m_tracker.sendEvent(log, keys.get(i), values.get(i), (long) 1);
+				m_tracker.sendEvent(log, keys.get(i), values.get(i), 1L);
 		}
 	}
 

@@ -115,10 +115,10 @@ public class UtilsService {
         // Cropping happens after the resize, with the rotation applied to the cropped region.
         Bitmap thumbnail = Bitmap.createBitmap(
                 dstbit,
-                (int) positionInResizedImage.x,
-                (int) positionInResizedImage.y,
-                (int) destSizesRotated.x,
-                (int) destSizesRotated.y,
+                positionInResizedImage.x,
+                positionInResizedImage.y,
+                destSizesRotated.x,
+                destSizesRotated.y,
                 matrix,
                 true);
 
