@@ -326,15 +326,14 @@ public class EmailComposerService {
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // Can read and write the media
-            mExternalStorageAvailable = 
-                mExternalStorageAvailable = true;
+            mExternalStorageAvailable = true;
         } 
 
         return mExternalStorageAvailable;
     }
     
     public String getDateTime(){
-        // Also uses the 12-hour "hh" with no AM/PM marker.
+        // Uses the 12-hour "hh" with no AM/PM marker.
         DateFormat df = new SimpleDateFormat("MM-dd-yyyy_hh:mm"); 
         df.setTimeZone(TimeZone.getTimeZone("PST"));
         return df.format(new Date());  
@@ -350,8 +349,7 @@ public class EmailComposerService {
         // When the interface returns no bitmap, a solid magenta placeholder is written instead, so
         // a true result does not always mean real screen content.
         if(bitmap==null){
-            Activity activity = mainActivity;
-            Display display = activity.getWindowManager().getDefaultDisplay();
+            Display display = mainActivity.getWindowManager().getDefaultDisplay();
 
             // Example: a 1080-pixel-wide display with width 50 gives ceil(540.0), which is 540.
             int screenshotWidth = (int) Math.ceil(display.getWidth()*width/100.0);
@@ -368,9 +366,7 @@ public class EmailComposerService {
             File screenShotFile = new File(filename);
             // Creates any missing parent folders so the FileOutputStream can be opened.
             screenShotFile.getParentFile().mkdirs();
-            OutputStream fout = null;
-
-            fout = new FileOutputStream(screenShotFile);
+            OutputStream fout = new FileOutputStream(screenShotFile);
 
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
 

@@ -20,10 +20,8 @@ public class LanguageService
 	 */
 	public String getPreferredLanguage()
 	{
-		String language = null;
-		
 		// Get language from user data
-		language = userDataService.get("preferred_language");
+		String language = userDataService.get("preferred_language");
 		
 		// Check if the language is still not defined
 		if (language == null)

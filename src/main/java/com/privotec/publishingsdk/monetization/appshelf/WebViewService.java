@@ -198,12 +198,11 @@ public class WebViewService {
 
     // **************** open app impl
     public void OpenAppImpl(String appName, String appURL){
-        Activity a = (Activity)mActivity;
-        Intent intent = a.getPackageManager().getLaunchIntentForPackage ( appName );
+        Intent intent = mActivity.getPackageManager().getLaunchIntentForPackage ( appName );
         if (intent!= null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             //if it exists just reopen
-            a.startActivity(intent);
+            mActivity.startActivity(intent);
         } else {
             //just open URL
             if (appURL == null || appURL.isEmpty()) {
@@ -220,7 +219,7 @@ public class WebViewService {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.setData(Uri.parse(appURL));
-            a.startActivity(i);
+            mActivity.startActivity(i);
         }
     }
 
