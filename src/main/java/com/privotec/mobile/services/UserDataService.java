@@ -173,9 +173,7 @@ public class UserDataService {
                     try {
                         writer.write(strUserData);
                     } finally {
-                        if (writer != null) {
-                            writer.close();
-                        }
+                        writer.close();
                     }
                 }
         } catch (Exception e) {
