@@ -196,13 +196,11 @@ public class AdMobAdGeneratorService extends AdGeneratorService {
         AdRequest.Builder builder = new AdRequest.Builder();
 		ConfigurationService configurationService = DI.getRootInjector().getInstance(ConfigurationService.class);
         String strVal = configurationService.get("testDevice");
-        if (strVal != null) {
-            Set<String> appArray = AdGeneratorService.jsonArrayStringToSetArray(strVal);
-            // jsonArrayStringToSetArray returns null for empty or malformed JSON: no test devices.
-            if (appArray != null) {
-                for (String app : appArray) {
-                    builder.addTestDevice(app);
-                }
+        Set<String> appArray = AdGeneratorService.jsonArrayStringToSetArray(strVal);
+        // jsonArrayStringToSetArray returns null for a missing, empty or malformed value: no test devices.
+        if (appArray != null) {
+            for (String app : appArray) {
+                builder.addTestDevice(app);
             }
         }
         // Ads are tagged as child-directed unless the setting is exactly "no", ignoring case.
